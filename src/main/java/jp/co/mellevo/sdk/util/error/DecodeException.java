@@ -1,0 +1,8 @@
+package jp.co.mellevo.sdk.util.error;
+
+/**
+ * デコードエラー
+ */
+public class DecodeException extends Exception {
+
+}

@@ -1,0 +1,8 @@
+package jp.co.mellevo.sdk.util.json.error;
+
+/**
+ * JSONエンコード時エラー
+ */
+public class JsonEncodeException extends Exception {
+
+}
