@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.b;
-import android.support.v4.a.f;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -31,8 +31,8 @@ public class BootActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		String permission = requiredPermissions[permissionIndex];
 
-		Log.d("checkPermission", permission + "  checkSelfPermission =" + f.a(this, permission));
-		if (b.a(this, permission) == PackageManager.PERMISSION_GRANTED ) {
+		Log.d("checkPermission", permission + "  checkSelfPermission =" + PermissionChecker.checkSelfPermission(this, permission));
+		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED ) {
 			// 現在の権限はすでに許可済み next
 			advanceToNextPermission();
 		} else {

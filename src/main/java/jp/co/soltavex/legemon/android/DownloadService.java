@@ -208,6 +208,7 @@ public class DownloadService extends Service {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
+            server.token = "exception";
             serverList.add(server);
         } catch (Exception e) {
             AppLog.debug (logTag, e.getMessage (), e);
@@ -246,6 +247,7 @@ public class DownloadService extends Service {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
+            server.token = "exception";
             serverList.add(server);
         } catch (Exception e) {
             AppLog.debug (logTag, e.getMessage (), e);
@@ -322,7 +324,7 @@ public class DownloadService extends Service {
 
                         if (GameUtils.fileExists(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/" + filePath)) {
                             try {
-                                md5 = GameUtils.encodeStreamBase64(GameUtils.readFileBytes(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/" + filePath));
+                                md5 = GameUtils.md5Hex(GameUtils.readFileBytes(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/" + filePath));
                                 if (!server.key.equals(md5)) {
                                     AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path);
                                     recordLegendFile(server);
@@ -392,7 +394,7 @@ public class DownloadService extends Service {
                     } else {
                         if (GameUtils.fileExists(_imgPath + "/" + filePath)) {
                             try {
-                                md5 = GameUtils.encodeStreamBase64(GameUtils.readFileBytes (_imgPath + "/" + filePath));
+                                md5 = GameUtils.md5Hex(GameUtils.readFileBytes (_imgPath + "/" + filePath));
                                 if (!server.key.equals(md5)) {
                                     AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path + " real md5:" + md5);
                                     recordEiFile(server);
@@ -465,7 +467,7 @@ public class DownloadService extends Service {
                     } else {
                         if (GameUtils.fileExists(_imgPath + "/" + filePath)) {
                             try {
-                                md5 = GameUtils.encodeStreamBase64(GameUtils.readFileBytes (_imgPath + "/" + filePath));
+                                md5 = GameUtils.md5Hex(GameUtils.readFileBytes (_imgPath + "/" + filePath));
                                 if (!server.key.equals(md5)) {
                                     AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path + " real md5:" + md5);
                                     recordLiFile(server);

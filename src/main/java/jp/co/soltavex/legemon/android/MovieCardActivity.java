@@ -97,6 +97,7 @@ public class MovieCardActivity extends Activity {
 			finish();
 			return;
 		}
+		GameUtils.createDirectory(movieDir);
 		fileExists = GameUtils.fileExists(this.moviePath);
 		new FetchMovieListTask().execute(new Void[0]);
 

@@ -1,11 +1,13 @@
 package jp.co.soltavex.legemon.android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -79,17 +81,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		String mCurrentContentTitle = getApplicationContext().getString(R.string.app_name);
 		String mCurrentContentText = body;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("default_channel_id", mCurrentContentTitle, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this, "default_channel_id")
-						.a(R.drawable.small_ic_notify_fcm)
-						.c(mCurrentContentTitle)
-						.a(System.currentTimeMillis())
-						.a(title == null ? mCurrentContentTitle : title)
-						.b(mCurrentContentText);
-		mBuilder.a(contentIntent);
+						.setSmallIcon(R.drawable.small_ic_notify_fcm)
+						.setTicker(mCurrentContentTitle)
+						.setWhen(System.currentTimeMillis())
+						.setContentTitle(title == null ? mCurrentContentTitle : title)
+						.setContentText(mCurrentContentText);
+		mBuilder.setContentIntent(contentIntent);
 
-		Notification n = mBuilder.a();
+		Notification n = mBuilder.build();
 		n.flags = Notification.FLAG_AUTO_CANCEL;
 
 		nm.cancel(id);

@@ -1,5 +1,7 @@
 package jp.co.soltavex.legemon.billing;
 
+import jp.co.soltavex.legemon.android.ErrorInfo;
+
 public class LegemonException extends Exception {
     ErrorInfo error;
 

@@ -18,7 +18,7 @@ public class DbManager {
     /**
      * DB種別.
      */
-    public enum DbSelection {
+    public enum DbType {
         /** オリジナルDB(端末のMACアドレスで暗号化かけているDB) */
         Original,
 
@@ -54,7 +54,7 @@ public class DbManager {
      * @param writable 書き込み可として取得するか(true：書き込み可 , false：読み込み専用)
      * @param dbSelection DB
      */
-    public DbManager(Context context, boolean writable, DbSelection dbSelection) {
+    public DbManager(Context context, boolean writable, DbType dbSelection) {
         this.context = context;
         this.writable = writable;
 

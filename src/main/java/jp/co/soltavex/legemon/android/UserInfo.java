@@ -1,0 +1,6 @@
+package jp.co.soltavex.legemon.android;
+
+public class UserInfo {
+    public String info1;
+    public String info2;
+}

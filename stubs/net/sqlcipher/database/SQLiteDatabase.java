@@ -1,0 +1,55 @@
+/*
+ * Stand-in for SQLCipher (served, but its native libraries are Android's and do not load here):
+ * hands on to android.database.sqlite, so the database files are not encrypted and the key is
+ * not used.
+ */
+package net.sqlcipher.database;
+
+import android.content.ContentValues;
+
+import net.sqlcipher.Cursor;
+
+public class SQLiteDatabase {
+    private final android.database.sqlite.SQLiteDatabase db;
+
+    SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public void execSQL(String sql) {
+        db.execSQL(sql);
+    }
+
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+            String groupBy, String having, String orderBy) {
+        return new Cursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy));
+    }
+
+    public long insert(String table, String nullColumnHack, ContentValues values) {
+        return db.insert(table, nullColumnHack, values);
+    }
+
+    public SQLiteStatement compileStatement(String sql) {
+        return new SQLiteStatement(db.compileStatement(sql));
+    }
+
+    public void beginTransaction() {
+        db.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        db.endTransaction();
+    }
+
+    public boolean isOpen() {
+        return db.isOpen();
+    }
+
+    public void close() {
+        db.close();
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for SQLCipher (served, but its native libraries are Android's and do not load here):
+ * hands on to android.database.sqlite, so the database files are not encrypted and the key is
+ * not used.
+ */
+package net.sqlcipher.database;
+
+public class SQLiteStatement {
+    private final android.database.sqlite.SQLiteStatement statement;
+
+    SQLiteStatement(android.database.sqlite.SQLiteStatement statement) {
+        this.statement = statement;
+    }
+
+    public void bindLong(int index, long value) {
+        statement.bindLong(index, value);
+    }
+
+    public void bindString(int index, String value) {
+        statement.bindString(index, value);
+    }
+
+    public void execute() {
+        statement.execute();
+    }
+}
