@@ -70,6 +70,7 @@ public class ContentServer {
                 posts.add(host + " " + path + " " + body);
                 send(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
             } else if (LISTS.containsKey(path)) {
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
                 send(exchange, 200, list(host, LISTS.get(path)).getBytes(StandardCharsets.UTF_8));
             } else {
                 File file = new File(root, path).getCanonicalFile();
@@ -78,6 +79,8 @@ public class ContentServer {
                     return;
                 }
                 served.add(path);
+                String type = Files.probeContentType(file.toPath());
+                exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
             }
         } catch (Exception e) {
@@ -112,6 +115,10 @@ public class ContentServer {
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            body = new byte[0];
+        }
+        exchange.getResponseHeaders().putIfAbsent("Content-Type", Collections.singletonList("text/plain"));
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -474,10 +474,8 @@ public class CroProSdk implements NetworkReceiver.Listener {
         Logger.logVerbose(endpoints.getBaseUrl());
         Logger.logDebug(data.toJson());
         try {
-            // getBaseUrl depends on the path given to CroproConfig.create. This relies on
-            // endpoints still holding the one built by sendPurchase when the task runs; any send
-            // call made in between replaces the shared field first.
-            URL url = new URL(endpoints.getBaseUrl());
+            // The path is named here, as endpoints may have been replaced by a later send call.
+            URL url = new URL(endpoints.buildUrl("/purchase/receive"));
 
             // 本文のpairをURLEncode化
             //PurchaseInfoをURLEncode化
@@ -713,7 +711,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
         Logger.logVerbose(endpoints.getBaseUrl());
         Logger.logDebug(data.toJson());
         try {
-            URL url = new URL(endpoints.getBaseUrl());
+            URL url = new URL(endpoints.buildUrl("/shares/create/cropro"));
 
             // 本文のpairをURLEncode化
             //sharesInfoをURLEncode化
