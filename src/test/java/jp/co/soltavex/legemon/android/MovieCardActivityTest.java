@@ -1,0 +1,118 @@
+package jp.co.soltavex.legemon.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import jp.co.soltavex.legemon.billing.GameUtils;
+import standin.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieCardActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File served;
+    private ContentServer content;
+
+    @Before
+    public void startServer() throws Exception {
+        served = AppHost.copyContent(folder.newFolder("content"));
+        content = ContentServer.start(served);
+        AppHost.mountStorage();
+    }
+
+    @After
+    public void stopServer() {
+        content.stop();
+    }
+
+    /** Opens the screen as the game does and runs it until it plays or closes. */
+    private MovieCardActivity open(String fileName) throws Exception {
+        Intent intent = new Intent(AppHost.app(), MovieCardActivity.class).putExtra("FILENAME", fileName);
+        MovieCardActivity activity = Robolectric.buildActivity(MovieCardActivity.class, intent).setup().get();
+        AppHost.waitFor(() -> activity.isFinishing() || playing(activity) != null);
+        return activity;
+    }
+
+    private static String playing(MovieCardActivity activity) {
+        VideoView video = activity.findViewById(R.id.video_view);
+        ShadowVideoView shadow = shadowOf(video);
+        return shadow.getCurrentVideoState() == ShadowVideoView.START ? shadow.getVideoPath() : null;
+    }
+
+    private static String moviePath(String name) {
+        return GameUtils.getExternalStorageDir() + "/download/legend-jp/info/mi/" + name;
+    }
+
+    @Test
+    public void missingMovieIsDownloadedAndPlaysThenPlaysAgainWithoutDownload() throws Exception {
+        MovieCardActivity activity = open("card_0001.mp4");
+        assertEquals(moviePath("card_0001.mp4"), playing(activity));
+        byte[] movie = Files.readAllBytes(new File(served, "download/card_movie/card_0001.mp4").toPath());
+        assertEquals(GameUtils.md5Hex(movie), GameUtils.md5Hex(GameUtils.readFileBytes(moviePath("card_0001.mp4"))));
+        assertEquals(1, content.served.size());
+
+        assertEquals(moviePath("card_0001.mp4"), playing(open("card_0001.mp4")));
+        assertEquals(1, content.served.size());
+    }
+
+    @Test
+    public void movieChangedOnTheServerIsDownloadedAgain() throws Exception {
+        open("card_0002.mp4");
+        Files.write(new File(served, "download/card_movie/card_0002.mp4").toPath(), new byte[] {7, 7, 7});
+        assertEquals(moviePath("card_0002.mp4"), playing(open("card_0002.mp4")));
+        assertEquals(2, content.served.size());
+        assertEquals(3, new File(moviePath("card_0002.mp4")).length());
+    }
+
+    @Test
+    public void nameTheListLacksOrThatLeavesTheFolderClosesTheScreen() throws Exception {
+        assertTrue(open("card_9999.mp4").isFinishing());
+        assertTrue(open("../x").isFinishing());
+        assertEquals(0, content.served.size());
+        assertFalse(new File(moviePath("card_9999.mp4")).exists());
+    }
+
+    @Test
+    public void serverDownClosesWithToast() throws Exception {
+        content.stop();
+        assertTrue(open("card_0001.mp4").isFinishing());
+        assertEquals("Unable to connect to server.", ShadowToast.getTextOfLatestToast());
+        content = ContentServer.start(served);
+    }
+
+    @Test
+    public void touchEndsWithResult999AndTheMovieLoops() throws Exception {
+        MovieCardActivity activity = open("card_0001.mp4");
+        VideoView video = activity.findViewById(R.id.video_view);
+        video.seekTo(500);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(0, video.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(999, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
