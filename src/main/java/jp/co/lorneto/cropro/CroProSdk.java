@@ -124,10 +124,11 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logDebug("newEvent: " + newEvent.toJson());
                 /* 新規 adid取得後、取得したものと以前と異なる場合もしくはトラッキングフラグON/OFFが切り替わっている場合にイベントを生成する（イベントを保存する）*/
                 /* 1日1回、最初のセッション開始時にcroproサービスに対してセッション情報を送信する */
-                if (previousEvent == null ||
+                // The daily stamp comes first so that it is marked on every run, whatever else sends.
+                if (markDailyStamp("last_login_stamp_event") ||
+                        previousEvent == null ||
                         !newEvent.getAdid().equals(previousEvent.getAdid()) ||
-                        !newEvent.isTracking() == previousEvent.isTracking() ||
-                        markDailyStamp("last_login_stamp_event")
+                        !newEvent.isTracking() == previousEvent.isTracking()
                   ) {
                     Logger.logDebug("hasNewEvent: adid: " + newEvent.getAdid()
                                     + " tracking: " + newEvent.isTracking());
@@ -288,11 +289,11 @@ public class CroProSdk implements NetworkReceiver.Listener {
 
                 Logger.logDebug("newConfigInfo: " + newConfigInfo.toJson());
                 /* 1日1回、最初のセッション開始時にcroproサービスに対してセッション情報を送信する */
-                if (previouseConfigInfo == null
+                if (markDailyStamp("last_login_stamp_config")
+                        || previouseConfigInfo == null
                         || !newConfigInfo.getAdid().equals(previouseConfigInfo.getAdid())
                         || !newConfigInfo.getFingerprint().equals(previouseConfigInfo.getFingerprint())
-                        || !newConfigInfo.getCountry().equals(previouseConfigInfo.getCountry())
-                        || markDailyStamp("last_login_stamp_config")) {
+                        || !newConfigInfo.getCountry().equals(previouseConfigInfo.getCountry())) {
 
                     Logger.logDebug("hasNewEvent: adid: " + newConfigInfo.getAdid()
                                     + " fingerPrint: " + newConfigInfo.getFingerprint()
