@@ -20,36 +20,18 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.soltavex.legemon.billing.GameUtils;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File served;
-    private ContentServer content;
-
-    @Before
-    public void startServer() throws Exception {
-        served = AppHost.copyContent(folder.newFolder("content"));
-        content = ContentServer.start(served);
-        AppHost.mountStorage();
-    }
-
-    @After
-    public void stopServer() {
-        content.stop();
-    }
+    public ServedContent content = new ServedContent();
 
     /** Launches the app as the launcher does, every permission allowed, until the sync ends. */
     private SplashActivity launch() throws Exception {
@@ -73,7 +55,7 @@ public class GameStartTest {
     }
 
     private String[] md5s(String dir) throws Exception {
-        File[] files = new File(served, dir).listFiles();
+        File[] files = new File(content.files, dir).listFiles();
         String[] md5s = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             md5s[i] = GameUtils.md5Hex(Files.readAllBytes(files[i].toPath()));
@@ -103,27 +85,27 @@ public class GameStartTest {
         assertArrayEquals(md5s("1e6eb/android/sound"), stored(""));
         assertArrayEquals(md5s("1e6eb/android/anim_image"), stored("/ei"));
         assertArrayEquals(md5s("1e6eb/android/loading_image"), stored("/li"));
-        assertEquals(1, content.posts.size());
-        assertTrue(content.posts.get(0).startsWith("api.example /game/download/regist userId=null&"));
+        assertEquals(1, content.server.posts.size());
+        assertTrue(content.server.posts.get(0).startsWith("api.example /game/download/regist userId=null&"));
 
-        int servedBefore = content.served.size();
+        int servedBefore = content.server.served.size();
         launch();
         assertTrue(MainActivity.serviceComplete);
-        assertEquals(servedBefore, content.served.size());
-        assertEquals(1, content.posts.size());
+        assertEquals(servedBefore, content.server.served.size());
+        assertEquals(1, content.server.posts.size());
     }
 
     @Test
     public void changedFileIsFetchedAgainAndDroppedFileIsDeleted() throws Exception {
         launch();
-        Files.write(new File(served, "1e6eb/android/sound/button_1.ogg").toPath(), new byte[] {1, 2, 3});
-        assertTrue(new File(served, "1e6eb/android/loading_image/loading_02.png").delete());
-        int servedBefore = content.served.size();
+        Files.write(new File(content.files, "1e6eb/android/sound/button_1.ogg").toPath(), new byte[] {1, 2, 3});
+        assertTrue(new File(content.files, "1e6eb/android/loading_image/loading_02.png").delete());
+        int servedBefore = content.server.served.size();
 
         launch();
         assertTrue(MainActivity.serviceComplete);
         assertEquals(Arrays.asList("/1e6eb/android/sound/button_1.ogg"),
-                content.served.subList(servedBefore, content.served.size()));
+                content.server.served.subList(servedBefore, content.server.served.size()));
         assertArrayEquals(md5s("1e6eb/android/sound"), stored(""));
         assertArrayEquals(md5s("1e6eb/android/loading_image"), stored("/li"));
     }
@@ -133,22 +115,22 @@ public class GameStartTest {
         launch();
         String name = stored("/ei")[0];
         Files.write(new File(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/ei/" + name).toPath(), new byte[] {9});
-        int servedBefore = content.served.size();
+        int servedBefore = content.server.served.size();
 
         launch();
-        assertEquals(1, content.served.size() - servedBefore);
+        assertEquals(1, content.server.served.size() - servedBefore);
         assertEquals(name, GameUtils.md5Hex(GameUtils.readFileBytes(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/ei/" + name)));
     }
 
     @Test
     public void unreachableListStopsTheSyncAndDeletesNothing() throws Exception {
         launch();
-        content.stop();
+        content.server.stop();
         launch();
         assertFalse(MainActivity.serviceComplete);
         assertEquals(2, stored("/ei").length);
         assertEquals(2, stored("/li").length);
-        content = ContentServer.start(served);
+        content.restart();
     }
 
     @Test

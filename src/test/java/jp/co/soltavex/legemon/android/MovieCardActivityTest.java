@@ -13,11 +13,8 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import jp.co.soltavex.legemon.billing.GameUtils;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieCardActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File served;
-    private ContentServer content;
-
-    @Before
-    public void startServer() throws Exception {
-        served = AppHost.copyContent(folder.newFolder("content"));
-        content = ContentServer.start(served);
-        AppHost.mountStorage();
-    }
-
-    @After
-    public void stopServer() {
-        content.stop();
-    }
+    public ServedContent content = new ServedContent();
 
     /** Opens the screen as the game does and runs it until it plays or closes. */
     private MovieCardActivity open(String fileName) throws Exception {
@@ -68,20 +50,20 @@ public class MovieCardActivityTest {
     public void missingMovieIsDownloadedAndPlaysThenPlaysAgainWithoutDownload() throws Exception {
         MovieCardActivity activity = open("card_0001.mp4");
         assertEquals(moviePath("card_0001.mp4"), playing(activity));
-        byte[] movie = Files.readAllBytes(new File(served, "download/card_movie/card_0001.mp4").toPath());
+        byte[] movie = Files.readAllBytes(new File(content.files, "download/card_movie/card_0001.mp4").toPath());
         assertEquals(GameUtils.md5Hex(movie), GameUtils.md5Hex(GameUtils.readFileBytes(moviePath("card_0001.mp4"))));
-        assertEquals(1, content.served.size());
+        assertEquals(1, content.server.served.size());
 
         assertEquals(moviePath("card_0001.mp4"), playing(open("card_0001.mp4")));
-        assertEquals(1, content.served.size());
+        assertEquals(1, content.server.served.size());
     }
 
     @Test
     public void movieChangedOnTheServerIsDownloadedAgain() throws Exception {
         open("card_0002.mp4");
-        Files.write(new File(served, "download/card_movie/card_0002.mp4").toPath(), new byte[] {7, 7, 7});
+        Files.write(new File(content.files, "download/card_movie/card_0002.mp4").toPath(), new byte[] {7, 7, 7});
         assertEquals(moviePath("card_0002.mp4"), playing(open("card_0002.mp4")));
-        assertEquals(2, content.served.size());
+        assertEquals(2, content.server.served.size());
         assertEquals(3, new File(moviePath("card_0002.mp4")).length());
     }
 
@@ -89,16 +71,16 @@ public class MovieCardActivityTest {
     public void nameTheListLacksOrThatLeavesTheFolderClosesTheScreen() throws Exception {
         assertTrue(open("card_9999.mp4").isFinishing());
         assertTrue(open("../x").isFinishing());
-        assertEquals(0, content.served.size());
+        assertEquals(0, content.server.served.size());
         assertFalse(new File(moviePath("card_9999.mp4")).exists());
     }
 
     @Test
     public void serverDownClosesWithToast() throws Exception {
-        content.stop();
+        content.server.stop();
         assertTrue(open("card_0001.mp4").isFinishing());
         assertEquals("Unable to connect to server.", ShadowToast.getTextOfLatestToast());
-        content = ContentServer.start(served);
+        content.restart();
     }
 
     @Test

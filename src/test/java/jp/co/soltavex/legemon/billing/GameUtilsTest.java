@@ -22,6 +22,7 @@ import jp.co.casp.sdk.connect.CaSpConnect;
 import jp.co.soltavex.legemon.android.AppHost;
 import jp.co.soltavex.legemon.android.ErrorInfo;
 import jp.co.soltavex.legemon.android.Pair;
+import jp.co.soltavex.legemon.android.ServedContent;
 import jp.co.soltavex.legemon.android.TerminalInfo;
 import jp.co.soltavex.legemon.android.dao.UserDao;
 
@@ -31,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilsTest {
@@ -68,19 +68,19 @@ public class GameUtilsTest {
     }
 
     @Test
-    public void purchasePricesComeAsPairsAndAServerErrorGivesNull() throws Exception {
-        File served = AppHost.copyContent(folder.newFolder("content"));
-        ContentServer content = ContentServer.start(served);
+    public void purchasePricesComeAsPairsAndAServerErrorGivesNull() throws Throwable {
+        ServedContent content = new ServedContent();
+        content.before();
         try {
             ArrayList<Pair> prices = GameUtils.fetchPurchasePrices();
             assertEquals(3, prices.size());
             assertEquals("jp.co.soltavex.legemon.stone_5", prices.get(0).first);
             assertEquals("120", prices.get(0).second);
 
-            assertTrue(new File(served, "1e6eb/android/purchase/purchasePrice.json").delete());
+            assertTrue(new File(content.files, "1e6eb/android/purchase/purchasePrice.json").delete());
             assertNull(GameUtils.fetchPurchasePrices());
         } finally {
-            content.stop();
+            content.after();
         }
     }
 
