@@ -58,6 +58,7 @@ public class AppHost {
 
     /** Starts the activity that `from` started, as Android would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
