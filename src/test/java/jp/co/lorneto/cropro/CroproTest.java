@@ -127,8 +127,8 @@ public class CroproTest {
         Cropro.initialize(app);
         Thread.sleep(1000);
         startServer();
-        AppHost.waitFor(() -> recorded("/attendance/receive").size() == 1);
-        AppHost.waitFor(() -> recorded("/attendance/receive").size() == 1);
+        // The second arming of the retry timer waits 20 s.
+        AppHost.waitFor(() -> recorded("/attendance/receive").size() == 1, 30);
         assertEquals("adid-after-reset", recorded("/attendance/receive").get(0).get("adid"));
     }
 

@@ -89,7 +89,12 @@ public class AppHost {
 
     /** Runs the main thread until the condition holds, at most 20 seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20);
+    }
+
+    /** Runs the main thread until the condition holds, at most the given seconds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
