@@ -40,6 +40,10 @@ public class GameStartTest {
             AppHost.answerPermission(boot, true);
         }
         SplashActivity splash = AppHost.follow(boot, SplashActivity.class);
+        for (Intent started; (started = shadowOf(boot).getNextStartedActivity()) != null; ) {
+            assertNotEquals("an allowed launch opened the settings screen",
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        }
         AppHost.prepareDownloadService();
         MainActivity.serviceComplete = false;
         AppHost.follow(splash, MainActivity.class);
