@@ -1,21 +1,28 @@
 /*
  * Stand-in for the game's content servers (content-cdn.example, movie-cdn.example, cdn.example)
- * and the game API host (api.example), all on http port 80 of this machine; the hosts file
- * stubs/hosts points their names here. It serves the files of a folder (stubs/content by
- * default) at their paths, builds the four update lists from the files it holds with their real
- * MD5s, and records each POST (the download statistics) and each file it serves.
+ * and the game API host (api.example), all on http port 80 and https port 443 of 127.0.0.2 (with
+ * the self-signed certificate in stubs/standin.jks); the hosts file stubs/hosts points their
+ * names there. It serves the files of a folder (stubs/content by default) at their paths, builds
+ * the four update lists from the files it holds with their real MD5s (over https only, naming
+ * https for the files), and records each POST (the download statistics) and each file it serves.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +30,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,24 +50,43 @@ public class ContentServer {
 
     private final File root;
     private final HttpServer server;
+    private final HttpsServer secureServer;
     /** Each POST: "host path body". */
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     /** Each file served: its path. */
     public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 
-    private ContentServer(File root) throws IOException {
+    private ContentServer(File root) throws Exception {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.createContext("/", this::handle);
+            each.start();
+        }
     }
 
-    public static ContentServer start(File root) throws IOException {
+    /** The TLS context of the stand-ins' https listeners: the key and certificate in stubs/standin.jks. */
+    public static SSLContext tls() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/standin.jks")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    public static ContentServer start(File root) throws Exception {
         return new ContentServer(root);
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -69,7 +98,7 @@ public class ContentServer {
                 System.out.println("[content stand-in] POST " + host + path + " " + body);
                 posts.add(host + " " + path + " " + body);
                 send(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
-            } else if (LISTS.containsKey(path)) {
+            } else if (LISTS.containsKey(path) && exchange instanceof HttpsExchange) {
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 send(exchange, 200, list(host, LISTS.get(path)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -99,7 +128,7 @@ public class ContentServer {
                 entry.put("filePath", host + "/" + folder);
                 entry.put("dataName", file.getName());
                 entry.put("md5", md5Hex(Files.readAllBytes(file.toPath())));
-                entry.put("urlScheme", "http");
+                entry.put("urlScheme", "https");
                 list.put(entry);
             }
         }

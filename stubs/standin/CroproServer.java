@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad-tracking SDK's server (api.cropro.jp and stg-api-01.cropro.jp), over https
- * on port 443 of this machine with the self-signed certificate in stubs/cropro.jks; the hosts
+ * on port 443 of this machine with the self-signed certificate in stubs/standin.jks; the hosts
  * file stubs/hosts points the names here. It reads the SDK's form body (consumer_key, then one
  * data field per record value), checks X-Auth-Signature (Base64 HMAC-SHA256 of the body with the
  * consumer's secret; 401 when it fails), records each record it accepts, and answers
@@ -13,13 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -31,8 +28,6 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -56,16 +51,8 @@ public class CroproServer {
     private CroproServer(Map<String, String> secrets, Set<String> campaigns) throws Exception {
         this.secrets = secrets;
         this.campaigns = campaigns;
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/cropro.jks")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(ContentServer.tls()));
         server.createContext("/", this::handle);
         server.start();
     }

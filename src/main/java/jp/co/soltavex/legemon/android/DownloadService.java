@@ -146,9 +146,9 @@ public class DownloadService extends Service {
         HttpClient client = new DefaultHttpClient ();
         HttpGet getMethod;
         if (debugMode) {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/debug/json/updateResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/debug/json/updateResources.json");
         } else {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/updateResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/updateResources.json");
         }
 
         ArrayList<ServerEndpoint> serverList = null;
@@ -185,9 +185,9 @@ public class DownloadService extends Service {
         HttpClient client = new DefaultHttpClient ();
         HttpGet getMethod;
         if (debugMode) {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/debug/json/updateImgResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/debug/json/updateImgResources.json");
         } else {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/anim_image/updateImgResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/anim_image/updateImgResources.json");
         }
 
         ArrayList<ServerUrl> serverList = null;
@@ -224,9 +224,9 @@ public class DownloadService extends Service {
         HttpClient client = new DefaultHttpClient ();
         HttpGet getMethod;
         if (debugMode) {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/debug/json/updateLoadingImgResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/debug/json/updateLoadingImgResources.json");
         } else {
-            getMethod = new HttpGet ("http://content-cdn.example/1e6eb/android/loading_image/updateLoadingImgResources.json");
+            getMethod = new HttpGet ("https://content-cdn.example/1e6eb/android/loading_image/updateLoadingImgResources.json");
         }
 
         ArrayList<ServerUrl> serverList = null;

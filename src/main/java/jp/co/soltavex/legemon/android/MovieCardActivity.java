@@ -280,7 +280,7 @@ public class MovieCardActivity extends Activity {
 		ArrayList<DeviceInfo> list = null;
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(
-				"http://movie-cdn.example/download/card_movie/updateCardMovieResources.json");
+				"https://movie-cdn.example/download/card_movie/updateCardMovieResources.json");
 		try {
 			HttpResponse response = client.execute(get);
 			int status = response.getStatusLine().getStatusCode();

@@ -1,7 +1,6 @@
 package jp.co.soltavex.legemon.android;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -39,7 +38,7 @@ public class ServedContent extends ExternalResource {
         AppHost.mountStorage();
     }
 
-    public void restart() throws IOException {
+    public void restart() throws Exception {
         server = ContentServer.start(files);
     }
 
