@@ -201,6 +201,9 @@ public class MovieCardActivity extends Activity {
 									startDownload(item);
 								}
 							} catch (NoSuchAlgorithmException e) {
+							} catch (IllegalArgumentException e) {
+								//空のファイルはMD5を取れないので取り直す
+								startDownload(item);
 							}
 						} else {
 							//ファイルが存在しない場合
@@ -251,7 +254,7 @@ public class MovieCardActivity extends Activity {
 				AppLog.log(TAG, "DOWNLOAD:ダウンロードが成功しました。");
 			} else {
 				AppLog.log(TAG, "DOWNLOAD:ダウンロードに失敗しました。");
-				finish();
+				cancel(false);
 			}
 			return nonNull;
 		}
@@ -296,15 +299,17 @@ public class MovieCardActivity extends Activity {
 			AppLog.logError(TAG, e.getMessage(), e);
 			list = new ArrayList<DeviceInfo>();
 			DeviceInfo item = new DeviceInfo();
-			item.product = e.getMessage();
+			item.product = e.toString();
 			list.add(item);		
 		} catch (Exception e) {
 			AppLog.logError(TAG, e.getMessage(), e);
 
 			list = new ArrayList<DeviceInfo>();
 			DeviceInfo item = new DeviceInfo();
-			item.product = e.getMessage();
+			item.product = e.toString();
 			list.add(item);		
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return list;
 	}

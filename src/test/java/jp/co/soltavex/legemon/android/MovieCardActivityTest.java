@@ -10,7 +10,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import jp.co.soltavex.legemon.billing.GameUtils;
+import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieCardActivityTest {
@@ -59,11 +64,15 @@ public class MovieCardActivityTest {
     }
 
     @Test
-    public void movieChangedOnTheServerIsDownloadedAgain() throws Exception {
+    public void movieChangedOnTheServerOrLeftEmptyIsDownloadedAgain() throws Exception {
         open("card_0002.mp4");
         Files.write(new File(content.files, "download/card_movie/card_0002.mp4").toPath(), new byte[] {7, 7, 7});
         assertEquals(moviePath("card_0002.mp4"), playing(open("card_0002.mp4")));
         assertEquals(2, content.server.served.size());
+        assertEquals(3, new File(moviePath("card_0002.mp4")).length());
+
+        Files.write(new File(moviePath("card_0002.mp4")).toPath(), new byte[0]);
+        assertEquals(moviePath("card_0002.mp4"), playing(open("card_0002.mp4")));
         assertEquals(3, new File(moviePath("card_0002.mp4")).length());
     }
 
@@ -76,10 +85,26 @@ public class MovieCardActivityTest {
     }
 
     @Test
-    public void serverDownClosesWithToast() throws Exception {
+    public void serverDownOrFailingClosesWithToast() throws Exception {
         content.server.stop();
         assertTrue(open("card_0001.mp4").isFinishing());
         assertEquals("Unable to connect to server.", ShadowToast.getTextOfLatestToast());
+
+        // A redirect with no Location fails the list request with an exception that has no message.
+        HttpsServer failing = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        failing.setHttpsConfigurator(new HttpsConfigurator(ContentServer.tls()));
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        failing.start();
+        ShadowToast.reset();
+        try {
+            assertTrue(open("card_0001.mp4").isFinishing());
+            assertEquals("Unable to connect to server.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            failing.stop(0);
+        }
         content.restart();
     }
 
