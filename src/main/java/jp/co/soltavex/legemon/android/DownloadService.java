@@ -177,6 +177,8 @@ public class DownloadService extends Service {
             ServerEndpoint server = new ServerEndpoint();
             server.token = "exception";
             serverList.add(server);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return serverList;
     }
@@ -216,6 +218,8 @@ public class DownloadService extends Service {
             ServerUrl server = new ServerUrl();
             server.token = "exception";
             serverList.add(server);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return serverList;
     }
@@ -255,6 +259,8 @@ public class DownloadService extends Service {
             ServerUrl server = new ServerUrl();
             server.token = "exception";
             serverList.add(server);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return serverList;
     }
@@ -331,6 +337,7 @@ public class DownloadService extends Service {
                                 }
                             } catch (Exception e) {
                                 AppLog.error (logTag, e.getMessage (), e);
+                                recordLegendFile(server);
                             }
                         } else {
                             AppLog.debug(logTag, "file does not exist fileName:" + server.path);
@@ -401,6 +408,7 @@ public class DownloadService extends Service {
                                 }
                             } catch (Exception e) {
                                 AppLog.error (logTag, e.getMessage (), e);
+                                recordEiFile(server);
                             }
                         } else {
                             AppLog.debug(logTag, "file does not exist fileName:" + server.path);
@@ -474,6 +482,7 @@ public class DownloadService extends Service {
                                 }
                             } catch (Exception e) {
                                 AppLog.error (logTag, e.getMessage (), e);
+                                recordLiFile(server);
                             }
                         } else {
                             AppLog.debug(logTag, "file does not exist fileName:" + server.path);
@@ -493,6 +502,10 @@ public class DownloadService extends Service {
                     }
                 }
             }
+            if (allSucceeded) {
+                // 通信はメインスレッドでは行えないのでここで送信する
+                postDownloadStats();
+            }
             return null;
         }
 
@@ -505,7 +518,6 @@ public class DownloadService extends Service {
             if (allSucceeded) {
                 // 全てのファイルの更新が成功した場合のみ完了扱いにする
                 AppLog.debug(logTag, "download compleate !!");
-                postDownloadStats();
                 stopSelf();
                 MainActivity.serviceComplete = true;
             }
@@ -588,6 +600,9 @@ public class DownloadService extends Service {
                     } catch (IOException e) {
                         Log.e(logTag, e.getMessage());
                     }
+                }
+                if (con != null) {
+                    con.disconnect();
                 }
             }
         }
