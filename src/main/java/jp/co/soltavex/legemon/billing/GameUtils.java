@@ -154,11 +154,12 @@ public class GameUtils {
             wiFiDisableable = true;
             wm.setWifiEnabled(true);
         }
-        while (true) {
+        // Wi-Fiが有効にならない、またはMACアドレスを返さない場合は5回で諦める
+        for (int tries = 1; ; tries++) {
             wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wi = wm.getConnectionInfo();
             macAddress = wi.getMacAddress();
-            if (macAddress != null && !"".equals(macAddress)) {
+            if ((macAddress != null && !"".equals(macAddress)) || tries == 5) {
                 if (wiFiDisableable) {
                     wm.setWifiEnabled(false);
                 }
@@ -342,6 +343,13 @@ public class GameUtils {
             AppLog.error(TAG, e2.getMessage(), e2);
         } catch (OutOfMemoryError e) {
             AppLog.error(TAG, e.getMessage(), e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return bytes;
     }
@@ -447,6 +455,9 @@ public class GameUtils {
                     in.close();
                 } catch(Exception e) {
                 }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 

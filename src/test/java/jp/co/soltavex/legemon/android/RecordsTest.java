@@ -1,10 +1,14 @@
 package jp.co.soltavex.legemon.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,6 +64,19 @@ public class RecordsTest {
         freshProcess();
         assertEquals("user-42", new UserDao().getUuid(context));
         assertEquals("user-42", storedIn(DbManager.DbType.Original));
+    }
+
+    @Test
+    public void wifiThatGivesNoAddressDoesNotHangOpeningTheDatabase() throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(info);
+        Thread open = new Thread(() -> new DbManager(context, true, DbManager.DbType.Original).closeDb());
+        open.setDaemon(true);
+        open.start();
+        open.join(30000);
+        assertFalse("opening the database hung", open.isAlive());
     }
 
     @Test

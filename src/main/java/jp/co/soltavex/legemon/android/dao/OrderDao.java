@@ -77,6 +77,7 @@ public class OrderDao {
             statement.bindLong(1, 1);
             statement.bindString(2, order_id);
             statement.execute();
+            statement.close();
             dbManager.secondDb.setTransactionSuccessful();
         } catch (Exception e) {
             if (e != null) {
