@@ -630,8 +630,9 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 // of being queued for retry.
                 if(!CryptoUtils.isNetworkAvailable(appContext)){
                         if(callback != null){
-                            // Code 8 means no network. The share is not queued, and only
-                            // resendShare sends it again.
+                            // Code 8 means the share was not sent: no network here, or a failed
+                            // post below. The share is not queued, and only resendShare sends it
+                            // again.
                             callback.onResult(8, "ネットワークに繋がってない");
                         }
 
@@ -639,7 +640,9 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 }
 
                 // ネットワーク接続時の処理
-                postShare(newSharesInfo, callback);
+                if (!postShare(newSharesInfo, callback) && callback != null) {
+                    callback.onResult(8, "ネットワークに繋がってない");
+                }
                 return;
             }
         });
@@ -699,7 +702,9 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 }
 
                 // ネットワーク接続時の処理
-                postShare(newSharesInfo, shareCallback);
+                if (!postShare(newSharesInfo, shareCallback) && shareCallback != null) {
+                    shareCallback.onResult(8, "ネットワークに繋がってない");
+                }
                 return;
             }
         });

@@ -93,6 +93,7 @@ public class CroproTest {
         Cropro.setUserId(app, "user-0001");
         Cropro.sendPurchase(480.0, "JPY");
         Cropro.trackInstall(app, "top_banner", "spring_campaign", true, callback);
+        Cropro.setUserId(app, "user-0001");
         waitForCode();
         AppHost.waitFor(() -> server.records.size() == 4);
 
@@ -158,8 +159,14 @@ public class CroproTest {
     }
 
     @Test
-    public void offlineGivesCode8() throws Exception {
+    public void offlineOrAFailedPostGivesCode8() throws Exception {
         setNetwork(false);
+        Cropro.trackInstall(app, "top_banner", "spring_campaign", true, callback);
+        waitForCode();
+        assertEquals(8, code.get());
+
+        setNetwork(true);
+        code.set(-1);
         Cropro.trackInstall(app, "top_banner", "spring_campaign", true, callback);
         waitForCode();
         assertEquals(8, code.get());

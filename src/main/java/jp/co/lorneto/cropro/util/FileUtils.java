@@ -63,8 +63,14 @@ public class FileUtils
             {
                 FileReader fileReader = new FileReader(path);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
-                // Returns null for an empty file, so callers must treat null like "".
-                return bufferedReader.readLine();
+                try
+                {
+                    // Returns null for an empty file, so callers must treat null like "".
+                    return bufferedReader.readLine();
+                } finally
+                {
+                    bufferedReader.close();
+                }
             }
         } catch (FileNotFoundException e)
         {
@@ -102,9 +108,14 @@ public class FileUtils
         File file = createFile(path);
         // FileOutputStream truncates, so any existing content is replaced.
         OutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.flush();
-        out.close();
+        try
+        {
+            out.write(data);
+            out.flush();
+        } finally
+        {
+            out.close();
+        }
         return file;
     }
 
