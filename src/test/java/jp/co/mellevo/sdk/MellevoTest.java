@@ -63,6 +63,7 @@ public class MellevoTest {
         assertThrows(DecodeException.class, () -> CampIdDecoder.decodeCampId(hex("camp_x_apl")));
         assertThrows(DecodeException.class, () -> CampIdDecoder.decodeCampId(hex("shop_7_apl")));
         assertThrows(DecodeException.class, () -> CampIdDecoder.decodeCampId(hex("camp_7_apl_2")));
+        assertThrows(DecodeException.class, () -> CampIdDecoder.decodeCampId("zz"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public final class HttpManager {
                 // This sets the default factory for HttpsURLConnection across the whole process,
                 // not only for this connection.
                 SSLSocketFactory sslfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                sslfactory.createSocket();
+                sslfactory.createSocket().close();
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslfactory);
             }
 
@@ -88,7 +88,7 @@ public final class HttpManager {
                         + "Use SSL Socket");
 
                 SSLSocketFactory sslfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                sslfactory.createSocket();
+                sslfactory.createSocket().close();
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslfactory);
             }
             // Statuses of 400 and above make getContent throw an IOException, which surfaces as

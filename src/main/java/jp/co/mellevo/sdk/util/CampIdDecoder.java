@@ -20,13 +20,13 @@ public class CampIdDecoder {
         // 16進文字列をバイト列に変換
         byte[] b = new byte[campId.length() / 2];
 
-        // Each pair of hex digits becomes one byte, and an odd final digit is dropped. A non-hex
-        // pair throws NumberFormatException here, outside the try, not DecodeException.
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(campId.substring(i * 2, (i + 1) * 2), 16);
-        }
         int aplId;
         try {
+            // Each pair of hex digits becomes one byte, and an odd final digit is dropped. A non-hex
+            // pair throws NumberFormatException, which becomes DecodeException below.
+            for (int i = 0; i < b.length; i++) {
+                b[i] = (byte) Integer.parseInt(campId.substring(i * 2, (i + 1) * 2), 16);
+            }
             // The decoded text must be exactly "camp_<int>_apl". The -1 limit keeps empty fields,
             // so an input like "camp_5_" fails the "apl" check.
             String[] list = new String(b, "UTF-8").split("_", -1);
