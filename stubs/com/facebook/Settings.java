@@ -14,7 +14,7 @@ public class Settings {
     public static final List<String> PUBLISHED = new ArrayList<String>();
 
     /** Publishes the install of the app with this Facebook app id. */
-    public static synchronized void a(Context context, String applicationId) {
+    public static synchronized void publishInstallAsync(Context context, String applicationId) {
         Log.i("Facebook", "publish install " + applicationId + " " + context.getPackageName());
         PUBLISHED.add(applicationId);
     }

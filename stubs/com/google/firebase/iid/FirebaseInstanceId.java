@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
     }
 
     /** The registration token. */
-    public String e() {
+    public String getToken() {
         return token;
     }
 }

@@ -25,11 +25,11 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** A new registration token. */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     /** An upstream message was sent. */
-    public void a(String messageId) {
+    public void onMessageSent(String messageId) {
     }
 
     public void onSendError(String messageId, Exception exception) {

@@ -18,7 +18,7 @@ public class RemoteMessage {
     }
 
     /** The sender. */
-    public String a() {
+    public String getFrom() {
         return fields.getString("from");
     }
 
@@ -48,12 +48,12 @@ public class RemoteMessage {
         }
 
         /** The title. */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
         /** The body. */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

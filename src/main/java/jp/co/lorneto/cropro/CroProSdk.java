@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.google.android.gms.common.m;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -104,7 +104,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logVerbose("background task started");
 
                 // データ送信処理をスルー
-                if (m.a(appContext) != 0) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != 0) {
                     Logger.logVerbose("Google play is not avaiable");
                     return;
                 }
@@ -272,7 +272,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logVerbose("background task started");
 
                 // データ送信処理をスルー
-                if (m.a(appContext) != 0) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != 0) {
                     Logger.logVerbose("Google play is not avaiable");
                     return;
                 }
@@ -446,7 +446,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logVerbose("background task started");
 
                 // データ送信処理をスルー
-                if (m.a(appContext) != 0) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != 0) {
                     Logger.logVerbose("Google play is not avaiable");
                     return;
                 }
@@ -591,7 +591,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logVerbose("background task started");
 
                 // データ送信処理をスルー
-                if (m.a(appContext) != 0) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != 0) {
                     Logger.logVerbose("Google play is not avaiable");
                     return;
                 }
@@ -660,7 +660,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
                 Logger.logVerbose("background task started");
 
                 // データ送信処理をスルー
-                if (m.a(appContext) != 0) {
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != 0) {
                     Logger.logVerbose("Google play is not avaiable");
                     return;
                 }

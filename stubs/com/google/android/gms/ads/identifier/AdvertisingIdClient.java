@@ -10,7 +10,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.google.android.gms.common.m;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -18,7 +18,7 @@ import java.util.UUID;
 public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        if (m.a(context) != 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
             throw new IOException("Google Play services is not available");
         }
         ContentResolver resolver = context.getContentResolver();

@@ -10,6 +10,6 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
 		super.onTokenRefresh();
-		Log.d("FCM", ">>> onTokenRefresh: " + FirebaseInstanceId.getInstance().e());
+		Log.d("FCM", ">>> onTokenRefresh: " + FirebaseInstanceId.getInstance().getToken());
 	}
 }

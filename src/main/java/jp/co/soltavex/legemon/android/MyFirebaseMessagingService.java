@@ -21,16 +21,16 @@ import jp.co.soltavex.legemon.billing.AppLog;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
-	public void b(String token) {
-		super.b(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 		AppLog.log("FCM", ">>> TOKEN " + token);
 	}
 
 	@Override
-	public void a(String s) {
+	public void onMessageSent(String s) {
 		//Push通知の送信に成功時
 		AppLog.log("FCM", ">>> onMessageSent " + s);
-		super.a(s);
+		super.onMessageSent(s);
 	}
 
 	@Override
@@ -43,15 +43,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
-		AppLog.log("FCM", ">>> From: " + remoteMessage.a());
+		AppLog.log("FCM", ">>> From: " + remoteMessage.getFrom());
 		String title = null;
 		String body = null;
 		// Check if message contains a notification payload.
 		if (remoteMessage.getNotification() != null) {
 			AppLog.log("FCM", ">>> Notification Message");
-			title = remoteMessage.getNotification().a();
+			title = remoteMessage.getNotification().getTitle();
 			AppLog.log("FCM", ">>> Notification Message Title: " + title);
-			body = remoteMessage.getNotification().b();
+			body = remoteMessage.getNotification().getBody();
 			AppLog.log("FCM", ">>> Notification Message Body: " + body);
 			showNotification(title, body);
 		}

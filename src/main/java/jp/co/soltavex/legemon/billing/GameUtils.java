@@ -890,7 +890,7 @@ public class GameUtils {
                 String facebookAppId = context.getResources().getString(R.string.facebook_app_id);
                 AppLog.debug(TAG, "facebookAppId:" + facebookAppId);
                 try {
-                    Settings.a(context, facebookAppId);
+                    Settings.publishInstallAsync(context, facebookAppId);
                 } catch (Exception e) {
                     AppLog.error(TAG, "sendFacebookPublishInstall error", e);
                 }

@@ -7,10 +7,10 @@ package com.google.android.gms.common;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class m {
+public class GooglePlayServicesUtil {
 
     /** 0 (success) when the Play services package is installed, 1 (service missing) when not. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return 0;
