@@ -161,7 +161,7 @@ public class DownloadService extends Service {
             } else {
                 serverList = new ArrayList<ServerEndpoint>();
                 ServerEndpoint server = new ServerEndpoint();
-                server.token = "status ng";
+                server.error = "status ng";
                 serverList.add(server);
             }
         } catch (UnknownHostException e){
@@ -169,13 +169,13 @@ public class DownloadService extends Service {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerEndpoint>();
             ServerEndpoint server = new ServerEndpoint();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } catch (Exception e) {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerEndpoint>();
             ServerEndpoint server = new ServerEndpoint();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } finally {
             client.getConnectionManager().shutdown();
@@ -202,7 +202,7 @@ public class DownloadService extends Service {
             } else {
                 serverList = new ArrayList<ServerUrl>();
                 ServerUrl server = new ServerUrl();
-                server.token = "status ng";
+                server.error = "status ng";
                 serverList.add(server);
             }
         } catch (UnknownHostException e){
@@ -210,13 +210,13 @@ public class DownloadService extends Service {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } catch (Exception e) {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } finally {
             client.getConnectionManager().shutdown();
@@ -243,7 +243,7 @@ public class DownloadService extends Service {
             } else {
                 serverList = new ArrayList<ServerUrl>();
                 ServerUrl server = new ServerUrl();
-                server.token = "status ng";
+                server.error = "status ng";
                 serverList.add(server);
             }
         } catch (UnknownHostException e){
@@ -251,13 +251,13 @@ public class DownloadService extends Service {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } catch (Exception e) {
             AppLog.debug (logTag, e.getMessage (), e);
             serverList = new ArrayList<ServerUrl>();
             ServerUrl server = new ServerUrl();
-            server.token = "exception";
+            server.error = "exception";
             serverList.add(server);
         } finally {
             client.getConnectionManager().shutdown();
@@ -291,8 +291,8 @@ public class DownloadService extends Service {
             // サーバーから返ってきてるデータのチェック
             // 接続エラーやそのほかのエラーが発生した場合はここでエラーとして終了
             if (serverList != null && serverList.size() > 0
-                    && serverList.get(0).token != null
-                    && !"".equals(serverList.get(0).token)) {
+                    && serverList.get(0).error != null
+                    && !"".equals(serverList.get(0).error)) {
                 allSucceeded = false;
                 return null;
             }
@@ -310,29 +310,29 @@ public class DownloadService extends Service {
                     server = serverList.get(i);
 
                     // md5 を hash map に保存
-                    key = server.key;
+                    key = server.md5;
                     remoteFilesMap.put(key, "exist");
 
                     // 1. ファイルのデータがDB上に未登録の場合
                     // 2. ファイルのデータがDB上に登録済みでファイル自体が存在する場合
                     // 3. ファイルのデータがDB上に登録済みでファイルが存在しない場合
 
-                    if (server.path == null) {
-                        server.path = "";
+                    if (server.dataName == null) {
+                        server.dataName = "";
                     }
-                    dataName = server.path.replace(".ogg", "");
+                    dataName = server.dataName.replace(".ogg", "");
                     filePath = legendPrefs.getString(dataName, "");
 
                     if (filePath == null || "".equals(filePath)) {
-                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.path);
+                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.dataName);
                         recordLegendFile(server);
                     } else {
 
                         if (GameUtils.fileExists(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/" + filePath)) {
                             try {
                                 md5 = GameUtils.md5Hex(GameUtils.readFileBytes(GameUtils.getExternalStorageDir() + "/download/legend-jp/info/" + filePath));
-                                if (!server.key.equals(md5)) {
-                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path);
+                                if (!server.md5.equals(md5)) {
+                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.dataName);
                                     recordLegendFile(server);
                                 }
                             } catch (Exception e) {
@@ -340,7 +340,7 @@ public class DownloadService extends Service {
                                 recordLegendFile(server);
                             }
                         } else {
-                            AppLog.debug(logTag, "file does not exist fileName:" + server.path);
+                            AppLog.debug(logTag, "file does not exist fileName:" + server.dataName);
                             recordLegendFile(server);
                         }
                     }
@@ -366,8 +366,8 @@ public class DownloadService extends Service {
 
             // エラーチェック
             if (imgList != null && imgList.size() > 0
-                    && imgList.get(0).token != null
-                    && !"".equals(imgList.get(0).token)) {
+                    && imgList.get(0).error != null
+                    && !"".equals(imgList.get(0).error)) {
                 allSucceeded = false;
                 return null;
             }
@@ -386,24 +386,24 @@ public class DownloadService extends Service {
                     server = imgList.get(i);
 
                     // md5 を hash map に保存
-                    key = server.key;
+                    key = server.md5;
                     remoteFilesMap.put(key, "exist");
 
-                    if (server.path == null) {
-                        server.path = "";
+                    if (server.dataName == null) {
+                        server.dataName = "";
                     }
-                    dataName = GameUtils.removeImageExtensions(server.path);
+                    dataName = GameUtils.removeImageExtensions(server.dataName);
                     filePath = legemonPrefsEi.getString(dataName, "");
 
                     if (filePath == null || "".equals(filePath)) {
-                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.path);
+                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.dataName);
                         recordEiFile(server);
                     } else {
                         if (GameUtils.fileExists(_imgPath + "/" + filePath)) {
                             try {
                                 md5 = GameUtils.md5Hex(GameUtils.readFileBytes (_imgPath + "/" + filePath));
-                                if (!server.key.equals(md5)) {
-                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path + " real md5:" + md5);
+                                if (!server.md5.equals(md5)) {
+                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.dataName + " real md5:" + md5);
                                     recordEiFile(server);
                                 }
                             } catch (Exception e) {
@@ -411,7 +411,7 @@ public class DownloadService extends Service {
                                 recordEiFile(server);
                             }
                         } else {
-                            AppLog.debug(logTag, "file does not exist fileName:" + server.path);
+                            AppLog.debug(logTag, "file does not exist fileName:" + server.dataName);
                             recordEiFile(server);
                         }
                     }
@@ -436,8 +436,8 @@ public class DownloadService extends Service {
 
             // エラーチェック
             if (loadingImgList != null && loadingImgList.size() > 0
-                    && loadingImgList.get(0).token != null
-                    && !"".equals(loadingImgList.get(0).token)) {
+                    && loadingImgList.get(0).error != null
+                    && !"".equals(loadingImgList.get(0).error)) {
                 allSucceeded = false;
                 return null;
             }
@@ -456,28 +456,28 @@ public class DownloadService extends Service {
                     server = loadingImgList.get(i);
 
                     // md5 を hash map に保存
-                    key = server.key;
+                    key = server.md5;
                     remoteFilesMap.put(key, "exist");
 
                     // 1. ファイルのデータがDB上に未登録の場合
                     // 2. ファイルのデータがDB上に登録済みでファイルそのものが存在する場合
                     // 3. ファイルのデータがDB上に登録済みでファイルが存在しない場合
 
-                    if (server.path == null) {
-                        server.path = "";
+                    if (server.dataName == null) {
+                        server.dataName = "";
                     }
-                    dataName = GameUtils.removeImageExtensions(server.path);
+                    dataName = GameUtils.removeImageExtensions(server.dataName);
                     filePath = legemonPrefsLi.getString(dataName, "");
 
                     if (filePath == null || "".equals(filePath)) {
-                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.path);
+                        AppLog.debug(logTag, "A file does not exist in DB fileName:" + server.dataName);
                         recordLiFile(server);
                     } else {
                         if (GameUtils.fileExists(_imgPath + "/" + filePath)) {
                             try {
                                 md5 = GameUtils.md5Hex(GameUtils.readFileBytes (_imgPath + "/" + filePath));
-                                if (!server.key.equals(md5)) {
-                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.path + " real md5:" + md5);
+                                if (!server.md5.equals(md5)) {
+                                    AppLog.debug(logTag, "md5 difference !! downloading fileName:" + server.dataName + " real md5:" + md5);
                                     recordLiFile(server);
                                 }
                             } catch (Exception e) {
@@ -485,7 +485,7 @@ public class DownloadService extends Service {
                                 recordLiFile(server);
                             }
                         } else {
-                            AppLog.debug(logTag, "file does not exist fileName:" + server.path);
+                            AppLog.debug(logTag, "file does not exist fileName:" + server.dataName);
                             recordLiFile(server);
                         }
                     }
@@ -608,20 +608,20 @@ public class DownloadService extends Service {
         }
 
         private void recordLegendFile (ServerEndpoint server) {
-            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info", server.key)) {
+            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info", server.md5)) {
                 allSucceeded = false;
                 return;
             }
             if (GameUtils.downloadFile (server.toUrl (),
-                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/" + server.key)) {
+                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/" + server.md5)) {
 
                 SharedPreferences.Editor editor = legendPrefs.edit ();
-                String dataName = server.path.replace (".ogg", "");
-                editor.putString (dataName, server.key);
+                String dataName = server.dataName.replace (".ogg", "");
+                editor.putString (dataName, server.md5);
                 editor.commit ();
-                AppLog.debug("----- file path -----", "filePath:" + server.host);
+                AppLog.debug("----- file path -----", "filePath:" + server.filePath);
                 AppLog.debug("----- data name -----", "dataName:" + dataName);
-                AppLog.debug("----- md5 ------", "md5:" + server.key);
+                AppLog.debug("----- md5 ------", "md5:" + server.md5);
 
             } else {
                 allSucceeded = false;
@@ -629,20 +629,20 @@ public class DownloadService extends Service {
         }
 
         private void recordEiFile (ServerUrl server) {
-            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/ei", server.key)) {
+            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/ei", server.md5)) {
                 allSucceeded = false;
                 return;
             }
             if (GameUtils.downloadFile (server.toUrl (),
-                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/ei/" + server.key)) {
+                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/ei/" + server.md5)) {
 
                 SharedPreferences.Editor editor = legemonPrefsEi.edit ();
-                String dataName = GameUtils.removeImageExtensions(server.path);
-                editor.putString (dataName, server.key);
+                String dataName = GameUtils.removeImageExtensions(server.dataName);
+                editor.putString (dataName, server.md5);
                 editor.commit ();
-                AppLog.debug("----- file path -----", "filePath:" + server.host);
+                AppLog.debug("----- file path -----", "filePath:" + server.filePath);
                 AppLog.debug("----- data name -----", "dataName:" + dataName);
-                AppLog.debug("----- md5 ------", "md5:" + server.key);
+                AppLog.debug("----- md5 ------", "md5:" + server.md5);
 
             } else {
                 allSucceeded = false;
@@ -650,20 +650,20 @@ public class DownloadService extends Service {
         }
 
         private void recordLiFile (ServerUrl server) {
-            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/li", server.key)) {
+            if (!isInsideDirectory(GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/li", server.md5)) {
                 allSucceeded = false;
                 return;
             }
             if (GameUtils.downloadFile (server.toUrl (),
-                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/li/" + server.key)) {
+                    GameUtils.getExternalStorageDir () + "/download/legend-jp/" + "info" + "/li/" + server.md5)) {
 
                 SharedPreferences.Editor editor = legemonPrefsLi.edit ();
-                String dataName = GameUtils.removeImageExtensions(server.path);
-                editor.putString (dataName, server.key);
+                String dataName = GameUtils.removeImageExtensions(server.dataName);
+                editor.putString (dataName, server.md5);
                 editor.commit ();
-                AppLog.debug("----- file path -----", "filePath:" + server.host);
+                AppLog.debug("----- file path -----", "filePath:" + server.filePath);
                 AppLog.debug("----- data name -----", "dataName:" + dataName);
-                AppLog.debug("----- md5 ------", "md5:" + server.key);
+                AppLog.debug("----- md5 ------", "md5:" + server.md5);
 
             } else {
                 allSucceeded = false;

@@ -167,7 +167,7 @@ public class MovieCardActivity extends Activity {
 			AppLog.log(TAG, "movieCard.onPostExecute:" + list);
 			if (list != null && list.size() > 0) {
 				//先頭のエントリにエラーテキストが入っているか確認する
-				String error = list.get(0).product;
+				String error = list.get(0).error;
 				if( error != null && !"".equals(error) ){
 					//サーバへのコネクトエラー
 					Toast.makeText(MovieCardActivity.this, "Unable to connect to server." , Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class MovieCardActivity extends Activity {
 				for (int i = 0; i < list.size(); i++) {
 					DeviceInfo item = list.get(i);
 					//ファイル名が一致するエントリを探す
-					if (item.model.equals(fileName)) {
+					if (item.dataName.equals(fileName)) {
 						//一致していた場合は
 						//もうすでにファイルが存在している場合
 						if (fileExists) {
@@ -189,9 +189,9 @@ public class MovieCardActivity extends Activity {
 								//ファイルのMD5を取得する
 								md5 = GameUtils.md5Hex(GameUtils.readFileBytes(moviePath));
 								AppLog.log(TAG, "MOVIECARDMD5 :" + md5);
-								AppLog.log(TAG, "movieCard.md5:" + item.brand);
+								AppLog.log(TAG, "movieCard.md5:" + item.md5);
 								//一致する場合
-								if (item.brand.equals(md5)) {
+								if (item.md5.equals(md5)) {
 									AppLog.log(TAG, "Same MD5");
 									playVideo();
 								} else
@@ -224,7 +224,7 @@ public class MovieCardActivity extends Activity {
 		}
 		
 		public void startDownload(DeviceInfo item){
-			String url = item.manufacturer + "://" + item.device + "/" + item.model;
+			String url = item.urlScheme + "://" + item.filePath + "/" + item.dataName;
 			downloadTask = new DownloadMovieTask(listener);
 			downloadTask.execute(new String[] { url });
 		}
@@ -299,14 +299,14 @@ public class MovieCardActivity extends Activity {
 			AppLog.logError(TAG, e.getMessage(), e);
 			list = new ArrayList<DeviceInfo>();
 			DeviceInfo item = new DeviceInfo();
-			item.product = e.toString();
+			item.error = e.toString();
 			list.add(item);		
 		} catch (Exception e) {
 			AppLog.logError(TAG, e.getMessage(), e);
 
 			list = new ArrayList<DeviceInfo>();
 			DeviceInfo item = new DeviceInfo();
-			item.product = e.toString();
+			item.error = e.toString();
 			list.add(item);		
 		} finally {
 			client.getConnectionManager().shutdown();

@@ -208,11 +208,11 @@ public class GameUtils {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject musicData = (JSONObject) arr.get(i);
                     ServerEndpoint music = new ServerEndpoint();
-                    music.host = musicData.getString("filePath");
-                    music.path = musicData.getString("dataName");
-                    music.key = musicData.getString("md5");
-                    music.scheme = musicData.getString("urlScheme");
-                    AppLog.debug("----------- music data name ---------", "music.dataName:" + music.path);
+                    music.filePath = musicData.getString("filePath");
+                    music.dataName = musicData.getString("dataName");
+                    music.md5 = musicData.getString("md5");
+                    music.urlScheme = musicData.getString("urlScheme");
+                    AppLog.debug("----------- music data name ---------", "music.dataName:" + music.dataName);
                     resultList.add(music);
                 }
             } catch (Exception e) {
@@ -258,13 +258,13 @@ public class GameUtils {
                 JSONArray arr = new JSONArray(fileInfoJson);
 
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject seData = (JSONObject) arr.get(i);
-                    ServerUrl se = new ServerUrl();
-                    se.host = seData.getString("filePath");
-                    se.path = seData.getString("dataName");
-                    se.key = seData.getString("md5");
-                    se.scheme = seData.getString("urlScheme");
-                    resultList.add(se);
+                    JSONObject fileInfoData = (JSONObject) arr.get(i);
+                    ServerUrl fileInfo = new ServerUrl();
+                    fileInfo.filePath = fileInfoData.getString("filePath");
+                    fileInfo.dataName = fileInfoData.getString("dataName");
+                    fileInfo.md5 = fileInfoData.getString("md5");
+                    fileInfo.urlScheme = fileInfoData.getString("urlScheme");
+                    resultList.add(fileInfo);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -286,13 +286,13 @@ public class GameUtils {
                 JSONArray arr = new JSONArray(fileInfoJson);
 
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject seData = (JSONObject) arr.get(i);
-                    DeviceInfo se = new DeviceInfo();
-                    se.device = seData.getString("filePath");
-                    se.model = seData.getString("dataName");
-                    se.brand = seData.getString("md5");
-                    se.manufacturer = seData.getString("urlScheme");
-                    resultList.add(se);
+                    JSONObject fileInfoData = (JSONObject) arr.get(i);
+                    DeviceInfo fileInfo = new DeviceInfo();
+                    fileInfo.filePath = fileInfoData.getString("filePath");
+                    fileInfo.dataName = fileInfoData.getString("dataName");
+                    fileInfo.md5 = fileInfoData.getString("md5");
+                    fileInfo.urlScheme = fileInfoData.getString("urlScheme");
+                    resultList.add(fileInfo);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
