@@ -42,7 +42,7 @@ public class MovieCardActivity extends Activity {
 	//バックグラウンド処理のリスナ
 	private ResultCallback listener = new ResultCallback() {
 		@Override
-		public void onReady() {
+		public void onStartBackgroundTask() {
 			AppLog.log(TAG, "mListener:onStartBackgroundTask");
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setTitle("Please wait");
@@ -59,12 +59,12 @@ public class MovieCardActivity extends Activity {
 		}
 
 		@Override
-		public void onCode(int code) {
+		public void onProgressUpdate(int progress) {
 			AppLog.log(TAG, "mListener:onProgressUpdate");
 		}
 
 		@Override
-		public void onNonce(Long nonce) {
+		public void onEndBackgroundTask(Long result) {
 			AppLog.log(TAG, "mListener:onEndBackgroundTask");
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -73,7 +73,7 @@ public class MovieCardActivity extends Activity {
 		}
 
 		@Override
-		public void onFailed() {
+		public void onCancelledTask() {
 			AppLog.log(TAG, "mListener:onCancelledTask");
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -240,7 +240,7 @@ public class MovieCardActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			//バックグラウンド処理をする前の処理
-			listener.onReady();
+			listener.onStartBackgroundTask();
 		}
 
 		@Override
@@ -261,18 +261,18 @@ public class MovieCardActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			listener.onCode(progress[0]);
+			listener.onProgressUpdate(progress[0]);
 		}
 
 		@Override
 		protected void onCancelled() {
 			//バックグラウンド処理の中断の後処理
-			listener.onFailed();
+			listener.onCancelledTask();
 		}
 
 		@Override
-		protected void onPostExecute(Long nonce) {
-			listener.onNonce(nonce);
+		protected void onPostExecute(Long result) {
+			listener.onEndBackgroundTask(result);
 		}
 	}
 

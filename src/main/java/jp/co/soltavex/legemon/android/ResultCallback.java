@@ -4,11 +4,11 @@ package jp.co.soltavex.legemon.android;
  * Progress of a background download: started, progress, finished, cancelled.
  */
 public interface ResultCallback {
-    void onReady();
+    void onStartBackgroundTask();
 
-    void onCode(int code);
+    void onProgressUpdate(int progress);
 
-    void onNonce(Long nonce);
+    void onEndBackgroundTask(Long result);
 
-    void onFailed();
+    void onCancelledTask();
 }
