@@ -120,7 +120,9 @@ public class CroproTest {
         startServer();
         setNetwork(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.waitFor(() -> recorded("/attendance/receive").size() == 1);
+        // The server records before it answers: wait until the SDK has had the answer and dropped the event.
+        AppHost.waitFor(() -> recorded("/attendance/receive").size() == 1
+                && !app.getSharedPreferences("cropro_prefs", Context.MODE_PRIVATE).contains("unsent_events"));
         assertEquals(1, recorded("/attendance/receive").size());
 
         server.stop();
