@@ -185,7 +185,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
 
             // 本文のpairをURLEncode化
             //adidをURLEncode化
-            String bodyString = event.buildSignature(endpoints.getConsumerKey());
+            String bodyString = event.buildRequestBody(endpoints.getConsumerKey());
 
             byte[] sendData = bodyString.getBytes("UTF-8");
 
@@ -213,7 +213,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
             bos.flush();
             bos.close();
 
-            Logger.logVerbose("postEvent request body: " + event.buildSignature(endpoints.getConsumerKey()));
+            Logger.logVerbose("postEvent request body: " + event.buildRequestBody(endpoints.getConsumerKey()));
             Logger.logVerbose("postEvent url: " + connection.getURL().toString() + " rescode: " + connection.getResponseCode());
             Logger.logVerbose("postEvent signature: " + connection.getRequestProperty("X-Auth-Signature"));
 
@@ -336,7 +336,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
 
             // 本文のpairをURLEncode化
             //configDataをURLEncode化
-            String bodyString = data.buildSignature(endpoints.getConsumerKey());
+            String bodyString = data.buildRequestBody(endpoints.getConsumerKey());
 
             byte[] sendData = bodyString.getBytes("UTF-8");
 
@@ -360,7 +360,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
             bos.flush();
             bos.close();
 
-            Logger.logVerbose("postConfigInfo request body: " + data.buildSignature(endpoints.getConsumerKey()));
+            Logger.logVerbose("postConfigInfo request body: " + data.buildRequestBody(endpoints.getConsumerKey()));
             Logger.logVerbose("postConfigInfo url: " + connection.getURL().toString() + " rescode: " + connection.getResponseCode());
             Logger.logVerbose("postConfigInfo signature: " + connection.getRequestProperty("X-Auth-Signature"));
 
@@ -480,7 +480,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
 
             // 本文のpairをURLEncode化
             //PurchaseInfoをURLEncode化
-            String bodyString = data.buildSignature(endpoints.getConsumerKey());
+            String bodyString = data.buildRequestBody(endpoints.getConsumerKey());
 
             byte[] sendData = bodyString.getBytes("UTF-8");
 
@@ -504,7 +504,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
             bos.flush();
             bos.close();
 
-            Logger.logVerbose("postPurchaseInfo request body: " + data.buildSignature(endpoints.getConsumerKey()));
+            Logger.logVerbose("postPurchaseInfo request body: " + data.buildRequestBody(endpoints.getConsumerKey()));
             Logger.logVerbose("postPurchaseInfo url: " + connection.getURL().toString() + " rescode: " + connection.getResponseCode());
             Logger.logVerbose("postPurchaseInfo signature: " + connection.getRequestProperty("X-Auth-Signature"));
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -721,7 +721,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
 
             // 本文のpairをURLEncode化
             //sharesInfoをURLEncode化
-            String bodyString = data.buildSignature(endpoints.getConsumerKey());
+            String bodyString = data.buildRequestBody(endpoints.getConsumerKey());
 
             byte[] sendData = bodyString.getBytes("UTF-8");
 
@@ -745,7 +745,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
             bos.flush();
             bos.close();
 
-            Logger.logVerbose("postSharesInfo request body: " + data.buildSignature(endpoints.getConsumerKey()));
+            Logger.logVerbose("postSharesInfo request body: " + data.buildRequestBody(endpoints.getConsumerKey()));
             Logger.logVerbose("postSharesInfo url: " + connection.getURL().toString() + " rescode: " + connection.getResponseCode());
             Logger.logVerbose("postSharesInfo signature: " + connection.getRequestProperty("X-Auth-Signature"));
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -860,11 +860,11 @@ public class CroProSdk implements NetworkReceiver.Listener {
     }
 
     private void savePreviousEvent(AdIdentity event) {
-        CroproPrefs.putString2("previous_event", event.toJson());
+        CroproPrefs.putString("previous_event", event.toJson());
     }
 
     private void savePreviousConfig(DeviceFingerprint configInfo) {
-        CroproPrefs.putString2("previous_config", configInfo.toJson());
+        CroproPrefs.putString("previous_config", configInfo.toJson());
     }
 
     /*
@@ -901,7 +901,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
         jsonEvents.put(event.toJson());
 
         // save
-        CroproPrefs.putString2("unsent_events", jsonEvents.toString());
+        CroproPrefs.putString("unsent_events", jsonEvents.toString());
     }
 
     private synchronized void queueConfig(DeviceFingerprint event) {
@@ -927,7 +927,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
         jsonConfig.put(event.toJson());
 
         // save
-        CroproPrefs.putString2("unsent_config", jsonConfig.toString());
+        CroproPrefs.putString("unsent_config", jsonConfig.toString());
     }
 
     private synchronized AdIdentity peekUnsentEvent() {
@@ -989,9 +989,9 @@ public class CroProSdk implements NetworkReceiver.Listener {
                         // The queue is rewritten without its head. When only one entry was left,
                         // the key is removed altogether, so a drained queue reads as null rather
                         // than "[]".
-                        CroproPrefs.putString2("unsent_events", tmpEvents.toString());
+                        CroproPrefs.putString("unsent_events", tmpEvents.toString());
                     } else {
-                        CroproPrefs.remove2("unsent_events");
+                        CroproPrefs.remove("unsent_events");
                     }
                     return AdIdentity.AdIdentityFactory.fromJson(jsonEvents.getString(0));
                 }
@@ -1018,9 +1018,9 @@ public class CroProSdk implements NetworkReceiver.Listener {
                             JSONObject mJsonConfigsString = new JSONObject(mString);
                             tmpConfig.put(mJsonConfigsString);
                         }
-                        CroproPrefs.putString2("unsent_config", tmpConfig.toString());
+                        CroproPrefs.putString("unsent_config", tmpConfig.toString());
                     } else {
-                        CroproPrefs.remove2("unsent_config");
+                        CroproPrefs.remove("unsent_config");
                     }
                     return DeviceFingerprint.DeviceFingerprintFactory.fromJson(jsonConfig.getString(0));
                 }
@@ -1077,7 +1077,7 @@ public class CroProSdk implements NetworkReceiver.Listener {
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         long current = (Long.valueOf(dateFormat.format(new Date())));
         if (previous < current) {
-            CroproPrefs.putLong2(key, current);
+            CroproPrefs.putLong(key, current);
             return true;
         } else {
             return false;

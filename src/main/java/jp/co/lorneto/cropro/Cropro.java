@@ -11,20 +11,17 @@ public class Cropro {
 		CroProSdk.getInstance().sendPendingEvents(context);
 	}
 
-	/**
-	 * The string goes to sendConfig as the user id.
-	 */
-	public static void setUserId(Context context, String string) {
-		CroProSdk.getInstance().sendConfig(context, string);
+	public static void setUserId(Context context, String userId) {
+		CroProSdk.getInstance().sendConfig(context, userId);
 	}
 
 	public static void sendPurchase(double itemPrice, String currency) {
 		CroProSdk.getInstance().sendPurchase(itemPrice, currency);
 	}
 	
-	public static void trackInstall(Context context,String click_path,String params,Boolean disabled,
+	public static void trackInstall(Context context,String click_path,String params,Boolean showDialog,
 			ResultCallback callback) {
-		CroProSdk.getInstance().sendShare(context, click_path, params,disabled,callback);
+		CroProSdk.getInstance().sendShare(context, click_path, params,showDialog,callback);
 	}
 	
 	public interface ResultCallback {

@@ -23,33 +23,33 @@ public class CroproPrefs {
 	/**
 	 * commit() writes synchronously, so the caller waits until the write finishes.
 	 */
-	public static void remove2(String name) {
+	public static void remove(String name) {
 		prefs.edit().remove(name).commit();
 	}
 
-	public static void putLong2(String name, long cnt) {
-		prefs.edit().putLong(name, cnt).commit();
+	public static void putLong(String name, long value) {
+		prefs.edit().putLong(name, value).commit();
 	}
 
-	public static void putString2(String name, String token) {
-		prefs.edit().putString(name, token).commit();
+	public static void putString(String name, String value) {
+		prefs.edit().putString(name, value).commit();
 	}
 
-	public static long getLong(String name, long nDef) {
+	public static long getLong(String name, long defValue) {
 
 		if (null == prefs) {
-			return nDef;
+			return defValue;
 		}
 
-		return prefs.getLong(name, nDef);
+		return prefs.getLong(name, defValue);
 	}
 
-	public static String getString(String name, String tokyn) {
+	public static String getString(String name, String defValue) {
 		if (null == prefs) {
-			return tokyn;
+			return defValue;
 		}
 
-		return prefs.getString(name, tokyn);
+		return prefs.getString(name, defValue);
 	}
 
 }

@@ -76,8 +76,8 @@ public class AdIdentity {
 		return json.toString();
 	}
 
-	public String buildSignature(String consumerSecret) {
-		return SignatureBuilder.build(consumerSecret, this.adid, this.tracking, this.uuid, this.createdAt);
+	public String buildRequestBody(String consumerKey) {
+		return SignatureBuilder.build(consumerKey, this.adid, this.tracking, this.uuid, this.createdAt);
 	}
 
 	public boolean isValid() {

@@ -57,8 +57,8 @@ public class ConversionRecord {
 
 	}
 
-	public String buildSignature(String consumerSecret) {
-		return SignatureBuilder.build(consumerSecret, ad, pid, cpn);
+	public String buildRequestBody(String consumerKey) {
+		return SignatureBuilder.build(consumerKey, ad, pid, cpn);
 	}
 
 	public static class ConversionRecordFactory {

@@ -83,8 +83,8 @@ public class DeviceFingerprint {
 		return json.toString();
 	}
 
-	public String buildSignature(String consumerSecret) {
-		return SignatureBuilder.build(consumerSecret, this.adid, fingerprint, country, pid, this.tracking);
+	public String buildRequestBody(String consumerKey) {
+		return SignatureBuilder.build(consumerKey, this.adid, fingerprint, country, pid, this.tracking);
 	}
 
 	public boolean isValid() {

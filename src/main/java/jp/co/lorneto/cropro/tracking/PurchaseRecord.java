@@ -59,8 +59,8 @@ public class PurchaseRecord {
 		return json.toString();
 	}
 
-	public String buildSignature(String consumerSecret) {
-		return SignatureBuilder.build(consumerSecret, fingerprint, purchase, currency);
+	public String buildRequestBody(String consumerKey) {
+		return SignatureBuilder.build(consumerKey, fingerprint, purchase, currency);
 	}
 
 	public static class PurchaseRecordFactory {
