@@ -61,15 +61,15 @@ public class ImageCashService extends Service {
             SharedPreferences.Editor editor = cachePrefs.edit();
             for (String fileName : getResources().getStringArray(R.array.img_cash_target)) {
                 AppLog.debug(logTag, "cash fileName=" + fileName);
-                String md5;
+                String base64;
                 try {
-                    md5 = GameUtils.encodeStreamBase64(assetManager.open("image/" + fileName));
+                    base64 = GameUtils.encodeStreamBase64(assetManager.open("image/" + fileName));
                 } catch (IOException e) {
                     e.printStackTrace();
                     continue;
                 }
                 String prefix = GameUtils.getImageMimePrefix(fileName);
-                String imgCode = prefix + md5;
+                String imgCode = prefix + base64;
                 String dataName = GameUtils.removeImageExtensions(fileName);
                 editor.putString(dataName, imgCode);
             }

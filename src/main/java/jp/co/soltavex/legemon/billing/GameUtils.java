@@ -143,7 +143,7 @@ public class GameUtils {
      * @param context
      * @return
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
         if (null == macAddress) {

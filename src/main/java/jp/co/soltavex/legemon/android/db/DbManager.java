@@ -52,14 +52,14 @@ public class DbManager {
      *
      * @param context アプリケーションコンテキスト
      * @param writable 書き込み可として取得するか(true：書き込み可 , false：読み込み専用)
-     * @param dbSelection DB
+     * @param dbType DB
      */
-    public DbManager(Context context, boolean writable, DbType dbSelection) {
+    public DbManager(Context context, boolean writable, DbType dbType) {
         this.context = context;
         this.writable = writable;
 
         // DBヘルパを取得
-        switch (dbSelection) {
+        switch (dbType) {
         case Original:
             originalHelper = new DbHelper(context, "gangroad");
             break;
@@ -73,36 +73,36 @@ public class DbManager {
         }
 
         // DBを取得
-        establishDb2();
+        establishDb();
     }
 
     /**
      * DBを取得.
      */
-    private void establishDb2() {
+    private void establishDb() {
         // MACアドレス 取得
-        String userId = "";
+        String macAddress = "";
 
         if (this.originalHelper != null) {
-            userId = GameUtils.getMacAddress2(this.context);
-            AppLog.debug(logTag, ">> establishDb macAddress:" + userId);
+            macAddress = GameUtils.getMacAddress(this.context);
+            AppLog.debug(logTag, ">> establishDb macAddress:" + macAddress);
             // Upper-casing gives the same key whether the address comes back in lower or upper
             // case.
-            if (userId != null && !"".equals(userId)) {
-                userId = userId.toUpperCase();
-                AppLog.debug(logTag, ">> establishDb macAddress.totoUpperCase:" + userId);
+            if (macAddress != null && !"".equals(macAddress)) {
+                macAddress = macAddress.toUpperCase();
+                AppLog.debug(logTag, ">> establishDb macAddress.totoUpperCase:" + macAddress);
             }
 
             // Any exception while opening is dropped, and originalDb stays null.
             try {
                 if (this.writable) {
-                    AppLog.debug(logTag, ">> getWritableDatabase originaldb : " + userId);
+                    AppLog.debug(logTag, ">> getWritableDatabase originaldb : " + macAddress);
                     this.originalDb = this.originalHelper.getWritableDatabase(
-                            Digest.hash(userId, "SHA-256"));
+                            Digest.hash(macAddress, "SHA-256"));
                 } else {
-                    AppLog.debug(logTag, ">> getReadableDatabase originaldb : " + userId);
+                    AppLog.debug(logTag, ">> getReadableDatabase originaldb : " + macAddress);
                     this.originalDb = this.originalHelper.getReadableDatabase(
-                            Digest.hash(userId, "SHA-256"));
+                            Digest.hash(macAddress, "SHA-256"));
                 }
 
             } catch (Exception ex) {
@@ -113,16 +113,16 @@ public class DbManager {
 
         // The second database is keyed from a fixed string, so it opens the same way on every
         // device.
-        userId = this.fixedMacAddress;
+        macAddress = this.fixedMacAddress;
 
         if (this.secondHelper != null) {
             try {
                 if (this.writable) {
                     this.secondDb = this.secondHelper.getWritableDatabase(Digest.hash(
-                            userId, "SHA-256"));
+                            macAddress, "SHA-256"));
                 } else {
                     this.secondDb = this.secondHelper.getReadableDatabase(Digest.hash(
-                            userId, "SHA-256"));
+                            macAddress, "SHA-256"));
                 }
 
             } catch (Exception ex) {
