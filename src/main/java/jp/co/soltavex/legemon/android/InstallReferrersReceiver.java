@@ -12,7 +12,7 @@ import com.appanalyzerseed.ReferrerReceiver;
 
 public class InstallReferrersReceiver extends BroadcastReceiver {
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void enableStrictMode() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectAll()
@@ -22,7 +22,7 @@ public class InstallReferrersReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			enableStrictMode();
 		}
 		try {

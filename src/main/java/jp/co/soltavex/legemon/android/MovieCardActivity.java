@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -288,7 +289,7 @@ public class MovieCardActivity extends Activity {
 			HttpResponse response = client.execute(get);
 			int status = response.getStatusLine().getStatusCode();
 			AppLog.log(TAG, "movieCard.HttpResponse_Status:" + status);
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				String responseString = out.toString();

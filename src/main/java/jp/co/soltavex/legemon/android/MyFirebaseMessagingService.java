@@ -80,8 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String mCurrentContentTitle = getApplicationContext().getString(R.string.app_name);
-		String mCurrentContentText = body;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("default_channel_id", mCurrentContentTitle, NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
@@ -91,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						.setTicker(mCurrentContentTitle)
 						.setWhen(System.currentTimeMillis())
 						.setContentTitle(title == null ? mCurrentContentTitle : title)
-						.setContentText(mCurrentContentText);
+						.setContentText(body);
 		mBuilder.setContentIntent(contentIntent);
 
 		Notification n = mBuilder.build();

@@ -71,13 +71,13 @@ public class GameUtils {
 
     /**
      * 文字列から日付を生成
-     * @param dateStr long の日付文字列
+     * @param dateMillis long の日付
      * @return　日付文字列
      */
-    public static String formatDate(long dateStr) {
+    public static String formatDate(long dateMillis) {
 
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dateStr);
+        cal.setTimeInMillis(dateMillis);
 
         Date dt = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
@@ -656,8 +656,7 @@ public class GameUtils {
             if (url == null || "".equals(url)) {
                 return;
             }
-            boolean exists = GameUtils.fileExists(url);
-            if (exists) {
+            if (GameUtils.fileExists(url)) {
                 File targetFile = new File(url);
                 targetFile.delete();
             }
@@ -733,8 +732,7 @@ public class GameUtils {
     }
 
     public static int getDefaultServerId() {
-        int serverType = 2; // デフォルト値
-        return serverType;
+        return 2; // デフォルト値
     }
 
     public static String getServerHost(int serverId) {
@@ -921,7 +919,7 @@ public class GameUtils {
                 return;
             }
 
-            int selectedIdx = (int)(System.currentTimeMillis() % (long)files.length);
+            int selectedIdx = (int)(System.currentTimeMillis() % files.length);
             SharedPreferences spf = context.getSharedPreferences("loading_image_setting", Context.MODE_PRIVATE);
             int lastLoadIdx = spf.getInt("last_load_file_idx", 0);
             if (selectedIdx == lastLoadIdx) {
@@ -982,7 +980,7 @@ public class GameUtils {
     @SuppressLint("NewApi")
     public static String getOsBuildSerial() {
 
-        if (Build.VERSION.SDK_INT >= 28) {    // OS: Android9.0,目標api28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {    // OS: Android9.0,目標api28
             try {
                 String btSerial = Build.getSerial();
                 AppLog.debug(TAG, ">> getOSBuildSerial 28 : " + btSerial);
@@ -992,7 +990,7 @@ public class GameUtils {
                 return "";  // Exception時、空文字を返却.
             }
 
-        } else if (Build.VERSION.SDK_INT >= 9) {    // OS: Android2.3以上: 文字列バージョン
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {    // OS: Android2.3以上: 文字列バージョン
             try {
                 String btSerial = Build.SERIAL; //android.os.Build
                 AppLog.debug(TAG, ">> getOSBuildSerial: " + btSerial);
